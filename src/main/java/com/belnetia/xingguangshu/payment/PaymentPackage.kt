@@ -1,0 +1,36 @@
+package com.belnetia.xingguangshu.payment
+
+import com.facebook.react.BaseReactPackage
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.module.model.ReactModuleInfo
+import com.facebook.react.module.model.ReactModuleInfoProvider
+import com.belnetia.xingguangshu.alipay.AlipayModule
+import com.belnetia.xingguangshu.wechat.WechatPayModule
+
+class PaymentPackage : BaseReactPackage() {
+    override fun getModule(name: String, reactContext: ReactApplicationContext): NativeModule? {
+        // Each name matched here must also be a key in the map from getReactModuleInfoProvider.
+        // Any other name gets null, so this package does not provide it.
+        return when (name) {
+            WechatPayModule.MODULE_NAME -> WechatPayModule(reactContext)
+            "Alipay" -> AlipayModule(reactContext)
+            else -> null
+        }
+    }
+
+    override fun getReactModuleInfoProvider(): ReactModuleInfoProvider {
+        return ReactModuleInfoProvider {
+            mapOf(
+                WechatPayModule.MODULE_NAME to info(WechatPayModule.MODULE_NAME),
+                "Alipay" to info("Alipay"),
+            )
+        }
+    }
+
+    /**
+     * The module name is also used as the class name.
+     */
+    private fun info(name: String): ReactModuleInfo =
+        ReactModuleInfo(name, name, false, false, false, false)
+}
