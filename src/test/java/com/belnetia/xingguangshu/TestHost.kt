@@ -1,0 +1,45 @@
+package com.belnetia.xingguangshu
+
+import android.os.Looper
+import com.belnetia.xingguangshu.stubs.ShadowReactHostImpl
+import com.facebook.react.bridge.Callback
+import com.facebook.react.bridge.PromiseImpl
+import com.facebook.react.bridge.ReadableMap
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+
+/** The MainApplication that Robolectric created from the manifest, with its host started. */
+fun startedApp(): MainApplication =
+  (RuntimeEnvironment.getApplication() as MainApplication).also { it.reactHost.start() }
+
+/** The engine's side of the app's host. */
+val MainApplication.host: ShadowReactHostImpl
+  get() = Shadow.extract(reactHost)
+
+/** A promise as JS holds it: [await] waits for the module's answer, running the main looper. */
+class Answer {
+  private val done = CountDownLatch(1)
+  var value: Any? = null
+  var error: ReadableMap? = null
+
+  val promise = PromiseImpl(
+    Callback { args -> value = args.firstOrNull(); done.countDown() },
+    Callback { args -> error = args.first() as ReadableMap; done.countDown() },
+  )
+
+  val map: ReadableMap get() = value as ReadableMap
+  val code: String? get() = error?.getString("code")
+
+  fun await(): Answer {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!done.await(10, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < deadline) {
+      shadowOf(Looper.getMainLooper()).idle()
+    }
+    assertTrue("no answer", done.count == 0L)
+    return this
+  }
+}
