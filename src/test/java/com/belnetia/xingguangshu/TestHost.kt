@@ -36,9 +36,9 @@ class Answer {
 
   fun await(): Answer {
     val deadline = System.currentTimeMillis() + 10_000
-    while (!done.await(10, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < deadline) {
+    do {
       shadowOf(Looper.getMainLooper()).idle()
-    }
+    } while (!done.await(10, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < deadline)
     assertTrue("no answer", done.count == 0L)
     return this
   }
