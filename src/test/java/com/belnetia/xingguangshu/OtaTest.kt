@@ -93,6 +93,18 @@ class OtaTest {
   }
 
   @Test
+  fun rollbacksOfTheSameVersionAddUpStrikesAndAnotherVersionStartsAgain() {
+    for ((version, strikes) in listOf("v1" to 1, "v1" to 2, "v2" to 1)) {
+      call { ota.markLaunchOk(it) }
+      update(version)
+      OtaStore.resolveBundleFileOrNull(app)
+      assertNull(OtaStore.resolveBundleFileOrNull(app))
+      assertEquals(version, rollbackMarker().getString("bundleVersion"))
+      assertEquals(strikes, rollbackMarker().getInt("strikes"))
+    }
+  }
+
+  @Test
   fun markLaunchOkKeepsTheOtaBundleForLaterStarts() {
     call { ota.markLaunchOk(it) }
     update()

@@ -88,7 +88,8 @@ object OtaStore {
             Log.w(TAG, "cold-start: 沙箱包已尝试 $attempts 次仍未成功，回滚到内置包")
             val version = pointer.bundleVersion
             // The pointer's version is read before the wipe, because the wipe removes active.json.
-            deleteRecursively(otaDir)
+            // rollback.json survives it, so strikes of the same version add up.
+            otaDir.listFiles()?.filter { it.name != ROLLBACK_FILE }?.forEach { deleteRecursively(it) }
             writeRollbackMarker(appContext, version)
             return null
         }
