@@ -21,7 +21,7 @@ class StartApp {
     app.reactHost.start()
     val engine = Shadow.extract<ShadowReactHostImpl>(app.reactHost)
     println("bundle: ${engine.loadedBundle}")
-    for (name in listOf("XgsOta", "WechatPay", "Alipay")) {
+    for (name in listOf("XgsOta", "WechatAuth", "WechatPay", "Alipay")) {
       println("module $name: ${engine.module(name)?.javaClass?.name}")
     }
     val ota = engine.module("XgsOta") as OtaUpdaterModule

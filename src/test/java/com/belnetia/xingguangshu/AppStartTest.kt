@@ -15,7 +15,7 @@ class AppStartTest {
   fun coldStartLoadsTheBuiltInBundleAndThePackagesGiveTheModules() {
     val app = startedApp()
     assertEquals("assets://index.android.bundle", app.host.loadedBundle)
-    for (name in listOf("XgsOta", "WechatPay", "Alipay")) {
+    for (name in listOf("XgsOta", "WechatAuth", "WechatPay", "Alipay")) {
       assertEquals(name, app.host.module(name)?.name)
     }
   }

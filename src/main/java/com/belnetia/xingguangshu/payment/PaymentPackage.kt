@@ -6,6 +6,7 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.module.model.ReactModuleInfo
 import com.facebook.react.module.model.ReactModuleInfoProvider
 import com.belnetia.xingguangshu.alipay.AlipayModule
+import com.belnetia.xingguangshu.wechat.WechatAuthModule
 import com.belnetia.xingguangshu.wechat.WechatPayModule
 
 class PaymentPackage : BaseReactPackage() {
@@ -13,6 +14,7 @@ class PaymentPackage : BaseReactPackage() {
         // Each name matched here must also be a key in the map from getReactModuleInfoProvider.
         // Any other name gets null, so this package does not provide it.
         return when (name) {
+            WechatAuthModule.MODULE_NAME -> WechatAuthModule(reactContext)
             WechatPayModule.MODULE_NAME -> WechatPayModule(reactContext)
             "Alipay" -> AlipayModule(reactContext)
             else -> null
@@ -22,6 +24,7 @@ class PaymentPackage : BaseReactPackage() {
     override fun getReactModuleInfoProvider(): ReactModuleInfoProvider {
         return ReactModuleInfoProvider {
             mapOf(
+                WechatAuthModule.MODULE_NAME to info(WechatAuthModule.MODULE_NAME),
                 WechatPayModule.MODULE_NAME to info(WechatPayModule.MODULE_NAME),
                 "Alipay" to info("Alipay"),
             )
