@@ -24,10 +24,10 @@ class AppStartTest {
   fun alipayPayNeedsAnActivityAndResolvesTheUnpaidAnswer() {
     val app = startedApp()
     val alipay = app.host.module("Alipay") as AlipayModule
-    assertEquals("ALIPAY_NO_ACTIVITY", Answer().also { alipay.pay("order", it.promise) }.await().code)
+    assertEquals("ALIPAY_NO_ACTIVITY", call { alipay.pay("order", it) }.code)
 
     app.reactHost.onHostResume(Robolectric.buildActivity(Activity::class.java).setup().get())
-    val answer = Answer().also { alipay.pay("order", it.promise) }.await()
+    val answer = call { alipay.pay("order", it) }
     assertEquals("6001", answer.map.getString("resultStatus"))
     assertEquals("", answer.map.getString("result"))
   }

@@ -4,7 +4,6 @@ import com.belnetia.xingguangshu.ota.OtaStore
 import com.belnetia.xingguangshu.ota.OtaUpdaterModule
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
-import com.facebook.react.bridge.Promise
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -53,8 +52,6 @@ class OtaTest {
 
   @After
   fun stopServer() = server.stop(0)
-
-  private fun call(method: (Promise) -> Unit): Answer = Answer().also { method(it.promise) }.await()
 
   private fun md5(path: String) =
     MessageDigest.getInstance("MD5").digest(files.getValue("/$path")).joinToString("") { "%02x".format(it) }

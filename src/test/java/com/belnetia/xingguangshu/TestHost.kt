@@ -3,6 +3,7 @@ package com.belnetia.xingguangshu
 import android.os.Looper
 import com.belnetia.xingguangshu.stubs.ShadowReactHostImpl
 import com.facebook.react.bridge.Callback
+import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.PromiseImpl
 import com.facebook.react.bridge.ReadableMap
 import java.util.concurrent.CountDownLatch
@@ -19,6 +20,9 @@ fun startedApp(): MainApplication =
 /** The engine's side of the app's host. */
 val MainApplication.host: ShadowReactHostImpl
   get() = Shadow.extract(reactHost)
+
+/** Calls a module's method as JS does and waits for its answer. */
+fun call(method: (Promise) -> Unit): Answer = Answer().also { method(it.promise) }.await()
 
 /** A promise as JS holds it: [await] waits for the module's answer, running the main looper. */
 class Answer {

@@ -4,7 +4,6 @@ import com.belnetia.xingguangshu.stubs.WechatApp
 import com.belnetia.xingguangshu.wechat.WechatAuthModule
 import com.belnetia.xingguangshu.wechat.WechatPayModule
 import com.facebook.react.bridge.JavaOnlyMap
-import com.facebook.react.bridge.Promise
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -23,8 +22,6 @@ class WechatTest {
     auth.invalidate()
     WechatApp.paid = false
   }
-
-  private fun call(method: (Promise) -> Unit): Answer = Answer().also { method(it.promise) }.await()
 
   private fun order(vararg changes: Pair<String, String>) = JavaOnlyMap.of(
     *(listOf("appid", "partnerid", "prepayid", "package", "noncestr", "timestamp", "sign").associateWith { "x" } + changes)
