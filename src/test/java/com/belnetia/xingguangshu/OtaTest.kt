@@ -3,7 +3,6 @@ package com.belnetia.xingguangshu
 import com.belnetia.xingguangshu.ota.OtaStore
 import com.belnetia.xingguangshu.ota.OtaUpdaterModule
 import com.facebook.react.bridge.JavaOnlyArray
-import com.facebook.react.bridge.JavaOnlyMap
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -15,7 +14,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -62,7 +60,7 @@ class OtaTest {
   private fun reason(answer: Answer) = if (answer.map.getBoolean("ok")) null else answer.map.getString("reason")
 
   private fun commit(version: String, entries: List<String>, removed: List<String> = emptyList()) =
-    call { ota.commitStaging(version, BUNDLE, JavaOnlyMap.of(*entries.flatMap { listOf(it, md5(it)) }.toTypedArray()), JavaOnlyArray.from(removed), it) }
+    call { ota.commitStaging(version, BUNDLE, jsMap(entries.associateWith { md5(it) }), JavaOnlyArray.from(removed), it) }
 
   /** What JS does for an update: stage, download both files (the bundle gzipped), commit. */
   private fun update(version: String = "v1") {

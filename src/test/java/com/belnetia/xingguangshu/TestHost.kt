@@ -3,6 +3,7 @@ package com.belnetia.xingguangshu
 import android.os.Looper
 import com.belnetia.xingguangshu.stubs.ShadowReactHostImpl
 import com.facebook.react.bridge.Callback
+import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.PromiseImpl
 import com.facebook.react.bridge.ReadableMap
@@ -20,6 +21,9 @@ fun startedApp(): MainApplication =
 /** The engine's side of the app's host. */
 val MainApplication.host: ShadowReactHostImpl
   get() = Shadow.extract(reactHost)
+
+/** A JS object as the bridge hands it to a module (JavaOnlyMap.from fails on a map, so pairs go to of). */
+fun jsMap(map: Map<String, String>): JavaOnlyMap = JavaOnlyMap.of(*map.flatMap { listOf(it.key, it.value) }.toTypedArray())
 
 /** Calls a module's method as JS does and waits for its answer. */
 fun call(method: (Promise) -> Unit): Answer = Answer().also { method(it.promise) }.await()

@@ -3,7 +3,6 @@ package com.belnetia.xingguangshu
 import com.belnetia.xingguangshu.stubs.WechatApp
 import com.belnetia.xingguangshu.wechat.WechatAuthModule
 import com.belnetia.xingguangshu.wechat.WechatPayModule
-import com.facebook.react.bridge.JavaOnlyMap
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -23,10 +22,8 @@ class WechatTest {
     WechatApp.paid = false
   }
 
-  private fun order(vararg changes: Pair<String, String>) = JavaOnlyMap.of(
-    *(listOf("appid", "partnerid", "prepayid", "package", "noncestr", "timestamp", "sign").associateWith { "x" } + changes)
-      .flatMap { listOf(it.key, it.value) }.toTypedArray(),
-  )
+  private fun order(vararg changes: Pair<String, String>) =
+    jsMap(listOf("appid", "partnerid", "prepayid", "package", "noncestr", "timestamp", "sign").associateWith { "x" } + changes)
 
   @Test
   fun isInstalledFollowsWhetherWechatIsOnTheDevice() {
