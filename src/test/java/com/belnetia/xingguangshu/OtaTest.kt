@@ -83,6 +83,10 @@ class OtaTest {
     assertFalse(File(bundleFile).exists())
     assertEquals("v1", rollbackMarker().getString("bundleVersion"))
     assertEquals(1, rollbackMarker().getInt("strikes"))
+    // The start after that is no native version change: no flag, and the marker stays.
+    assertNull(OtaStore.resolveBundleFileOrNull(app))
+    assertEquals(false, call { ota.consumeRuntimeChangedFlag(it) }.value)
+    assertEquals(1, rollbackMarker().getInt("strikes"))
     call { ota.clearRollbackMarker(it) }
     assertEquals("", call { ota.getRollbackMarker(it) }.value)
   }

@@ -88,8 +88,10 @@ object OtaStore {
             Log.w(TAG, "cold-start: 沙箱包已尝试 $attempts 次仍未成功，回滚到内置包")
             val version = pointer.bundleVersion
             // The pointer's version is read before the wipe, because the wipe removes active.json.
-            // rollback.json survives it, so strikes of the same version add up.
-            otaDir.listFiles()?.filter { it.name != ROLLBACK_FILE }?.forEach { deleteRecursively(it) }
+            // rollback.json survives it, so strikes of the same version add up, and so does
+            // last-runtime.json, so the next start is not taken for a native version change.
+            otaDir.listFiles()?.filter { it.name != ROLLBACK_FILE && it.name != LAST_RUNTIME_FILE }
+                ?.forEach { deleteRecursively(it) }
             writeRollbackMarker(appContext, version)
             return null
         }

@@ -202,6 +202,12 @@ class OtaUpdaterModule(
       putMap("files", files)
     }
 
+  override fun invalidate() {
+    super.invalidate()
+    // Work already queued still finishes; the idle threads then end with this module instance.
+    io.shutdown()
+  }
+
   companion object {
     const val MODULE_NAME = "XgsOta"
     private const val IO_THREADS = 4
