@@ -3,31 +3,21 @@
 // Run: mvn -q test -Dtest=StartApp
 package com.belnetia.xingguangshu
 
-import com.belnetia.xingguangshu.stubs.ShadowReactHostImpl
-import com.facebook.react.bridge.Callback
-import com.facebook.react.bridge.PromiseImpl
 import com.belnetia.xingguangshu.ota.OtaUpdaterModule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadow.api.Shadow
 
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
   @Test
   fun start() {
-    val app = RuntimeEnvironment.getApplication() as MainApplication
-    app.reactHost.start()
-    val engine = Shadow.extract<ShadowReactHostImpl>(app.reactHost)
-    println("bundle: ${engine.loadedBundle}")
+    val app = startedApp()
+    println("bundle: ${app.host.loadedBundle}")
     for (name in listOf("XgsOta", "WechatAuth", "WechatPay", "Alipay")) {
-      println("module $name: ${engine.module(name)?.javaClass?.name}")
+      println("module $name: ${app.host.module(name)?.javaClass?.name}")
     }
-    val ota = engine.module("XgsOta") as OtaUpdaterModule
-    ota.getRuntimeVersion(PromiseImpl(
-      Callback { println("XgsOta.getRuntimeVersion: ${it[0]}") },
-      Callback { println("XgsOta.getRuntimeVersion failed: ${it[0]}") },
-    ))
+    val ota = app.host.module("XgsOta") as OtaUpdaterModule
+    println("XgsOta.getRuntimeVersion: ${call { ota.getRuntimeVersion(it) }.value}")
   }
 }
