@@ -4,9 +4,11 @@ import android.util.Log
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
+import java.util.zip.GZIPInputStream
 
 /**
  * OTA 下载器：
@@ -35,7 +37,7 @@ internal object OtaDownloader {
             return "MKDIR_FAILED"
         }
         if (parent != null && !parent.isDirectory) return "PARENT_NOT_DIR"
-        val irrelevant = File(parent, target.name + ".part")
+        val partFile = File(parent, target.name + ".part")
         var connection: HttpURLConnection? = null
         return try {
             connection = (URL(url).openConnection() as HttpURLConnection).apply {
@@ -51,7 +53,7 @@ internal object OtaDownloader {
             val responseCode = connection.responseCode
             if (responseCode !in 200..299) {
                 Log.w(TAG, "下载失败：HTTP $responseCode / $url")
-                deleteQuietly(irrelevant)
+                deleteQuietly(partFile)
                 return "HTTP_$responseCode"
             }
             // 服务端通过 gzip 编码返回时，要先解压再算 md5 / size，否则校验必然不通过。
@@ -60,11 +62,11 @@ internal object OtaDownloader {
             val md5Digest = MessageDigest.getInstance("MD5")
             var total = 0L
             val rawStream = connection.inputStream
-            val inputStream: java.io.InputStream =
-                if (contentEncoding.contains("gzip")) java.util.zip.GZIPInputStream(rawStream)
+            val inputStream: InputStream =
+                if (contentEncoding.contains("gzip")) GZIPInputStream(rawStream)
                 else rawStream
-            inputStream.use { input: java.io.InputStream ->
-                FileOutputStream(irrelevant).use { out: FileOutputStream ->
+            inputStream.use { input ->
+                FileOutputStream(partFile).use { out ->
                     val buffer = ByteArray(BUFFER_SIZE)
                     while (true) {
                         val read = input.read(buffer)
@@ -75,7 +77,7 @@ internal object OtaDownloader {
                         total += read
                         if (expectedSize >= 0L && total > expectedSize) {
                             Log.w(TAG, "下载中断：字节数超过声明值（> $expectedSize）/ $url")
-                            deleteQuietly(irrelevant)
+                            deleteQuietly(partFile)
                             return "SIZE_MISMATCH"
                         }
                     }
@@ -88,25 +90,25 @@ internal object OtaDownloader {
             }
             if (expectedSize >= 0L && total != expectedSize) {
                 Log.w(TAG, "下载失败：size 不符（期望 $expectedSize，实际 $total）/ $url")
-                deleteQuietly(irrelevant)
+                deleteQuietly(partFile)
                 return "SIZE_MISMATCH"
             }
             val actualMd5 = toHex(md5Digest.digest())
             if (!actualMd5.equals(expectedMd5, ignoreCase = true)) {
                 Log.w(TAG, "下载失败：md5 不符（期望 $expectedMd5，实际 $actualMd5）/ $url")
-                deleteQuietly(irrelevant)
+                deleteQuietly(partFile)
                 return "MD5_MISMATCH"
             }
             if (target.exists() && !target.delete()) {
-                deleteQuietly(irrelevant)
+                deleteQuietly(partFile)
                 return "REPLACE_FAILED"
             }
-            if (!irrelevant.renameTo(target)) {
+            if (!partFile.renameTo(target)) {
                 try {
-                    irrelevant.copyTo(target, overwrite = true)
-                    deleteQuietly(irrelevant)
+                    partFile.copyTo(target, overwrite = true)
+                    deleteQuietly(partFile)
                 } catch (io: IOException) {
-                    deleteQuietly(irrelevant)
+                    deleteQuietly(partFile)
                     return "MOVE_FAILED"
                 }
             }
@@ -117,11 +119,11 @@ internal object OtaDownloader {
             Log.i(TAG, "下载完成：${target.name}（$total 字节，md5=$actualMd5）")
             null
         } catch (io: IOException) {
-            deleteQuietly(irrelevant)
+            deleteQuietly(partFile)
             Log.w(TAG, "下载异常：$url / ${io.message}")
             "IO:${io.javaClass.simpleName}"
         } catch (unknown: Exception) {
-            deleteQuietly(irrelevant)
+            deleteQuietly(partFile)
             Log.w(TAG, "下载异常（未知）：$url / ${unknown.message}")
             "IO:${unknown.javaClass.simpleName}"
         } finally {
