@@ -16,7 +16,7 @@ class PaymentPackage : BaseReactPackage() {
         return when (name) {
             WechatAuthModule.MODULE_NAME -> WechatAuthModule(reactContext)
             WechatPayModule.MODULE_NAME -> WechatPayModule(reactContext)
-            "Alipay" -> AlipayModule(reactContext)
+            AlipayModule.MODULE_NAME -> AlipayModule(reactContext)
             else -> null
         }
     }
@@ -26,7 +26,7 @@ class PaymentPackage : BaseReactPackage() {
             mapOf(
                 WechatAuthModule.MODULE_NAME to info(WechatAuthModule.MODULE_NAME),
                 WechatPayModule.MODULE_NAME to info(WechatPayModule.MODULE_NAME),
-                "Alipay" to info("Alipay"),
+                AlipayModule.MODULE_NAME to info(AlipayModule.MODULE_NAME),
             )
         }
     }

@@ -8,6 +8,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableNativeMap
+import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelpay.PayReq
 
@@ -126,8 +127,8 @@ class WechatPayModule(private val reactContext: ReactApplicationContext) :
         }
     }
 
-    // 类型 5 为微信支付的回调
-    fun isPayResp(resp: BaseResp): Boolean = resp.type == 5
+    // 微信支付的回调
+    fun isPayResp(resp: BaseResp): Boolean = resp.type == ConstantsAPI.COMMAND_PAY_BY_WX
 
     override fun invalidate() {
         super.invalidate()
