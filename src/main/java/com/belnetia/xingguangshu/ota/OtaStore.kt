@@ -158,8 +158,7 @@ object OtaStore {
 
     /** 读取自动回滚标记的 JSON 文本；无标记返回空串。 */
     fun readRollbackMarker(context: Context): String {
-        val marker = readJson(File(otaDir(context.applicationContext), ROLLBACK_FILE))?.toString().orEmpty()
-        return marker
+        return readJson(File(otaDir(context.applicationContext), ROLLBACK_FILE))?.toString().orEmpty()
     }
 
     /** 清除自动回滚标记。 */
@@ -239,13 +238,11 @@ object OtaStore {
     /** 把 pending 指针提升为 active；已是 active 或读不到时不写。 */
     private fun markPointerActive(otaDir: File) {
         val pointerFile = File(otaDir, ACTIVE_FILE)
-        val pointer = readJson(pointerFile)
-            ?: return
+        val pointer = readJson(pointerFile) ?: return
         if (pointer.optString("state") == "active") return
         // put changes the JSON just read, so other fields such as committedAtMs are kept in the
         // rewrite.
-        val next = pointer.put("state", "active")
-        writeJson(pointerFile, next)
+        writeJson(pointerFile, pointer.put("state", "active"))
     }
 
     /** 启动尝试次数加一并落盘，返回新次数。 */

@@ -105,9 +105,9 @@ class OtaUpdaterModule(
     // The JS maps are copied on the calling thread before the handoff to io. Entries with null
     // values are dropped. LinkedHashMap keeps JS key order.
     val entriesMap = LinkedHashMap<String, String>()
-    val it = entries.keySetIterator()
-    while (it.hasNextKey()) {
-      val k = it.nextKey()
+    val keys = entries.keySetIterator()
+    while (keys.hasNextKey()) {
+      val k = keys.nextKey()
       entries.getString(k)?.let { v -> entriesMap[k] = v }
     }
     val removedList = ArrayList<String>(removed.size())
